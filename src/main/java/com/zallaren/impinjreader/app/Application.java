@@ -57,6 +57,7 @@ public class Application {
             dbManager = new DatabaseManagerImpl();
             deviceRepository = new SqlDeviceStore();
             dbManager.initializeDatabase();
+            ServiceInstaller.serviceSetup();
 
             if (!AppSettings.loadSettings()) {
                 AppLogger.logError("Config file is not present");

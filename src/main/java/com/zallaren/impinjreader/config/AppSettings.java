@@ -1,6 +1,7 @@
 package com.zallaren.impinjreader.config;
 
 import com.zallaren.impinjreader.logging.AppLogger;
+import com.zallaren.impinjreader.utils.ImpinjConnectorConstants;
 import com.zallaren.impinjreader.utils.ReaderApiUtils;
 
 import java.io.BufferedInputStream;
@@ -30,12 +31,12 @@ public class AppSettings {
      */
     public static boolean loadSettings() {
         // Load the application settings from a file
-        File file = new File("C:\\Program Files\\42Gears\\SuremdmImpinjConnector\\SureMDMsettings.conf");
+        File file = new File(ImpinjConnectorConstants.SETTINGS_FILE_PATH);
         AppLogger.logInfo("File absolute path : " + file.getAbsolutePath());
         AppLogger.logInfo("File path : " + file.getPath());
 
         try (InputStream input = new BufferedInputStream(
-                new FileInputStream("C:\\Program Files\\42Gears\\SuremdmImpinjConnector\\SureMDMsettings.conf"))) {
+                new FileInputStream(ImpinjConnectorConstants.SETTINGS_FILE_PATH))) {
             properties.load(input);
             AppLogger.logInfo("Settings");
             for (Object key : properties.keySet()) {
@@ -247,7 +248,7 @@ public class AppSettings {
     public static boolean save() {
         synchronized (properties) {
             try (OutputStream output = new BufferedOutputStream(
-                    new FileOutputStream("C:\\Program Files\\42Gears\\SuremdmImpinjConnector\\SureMDMsettings.conf"))) {
+                    new FileOutputStream(ImpinjConnectorConstants.SETTINGS_FILE_PATH))) {
                 properties.store(output, "Reader Server Configuration");
                 return true;
             } catch (Exception e) {

@@ -455,11 +455,11 @@ public class MessageProcessor {
 
             String hiddenPass = data.getString("secretPassword").trim();
             // if no value in the DB, make a new entry
-            if (!Application.getDeviceRepository().deviceExists(thingId,customerId)) {
-                Application.getDeviceRepository().insertDevice(thingId, customerId, null, null, hiddenPass);
+            if (!Application.getDeviceRepository().isDeviceExist(thingId,customerId)) {
+                Application.getDeviceRepository().addDevice(thingId, customerId, null, null, hiddenPass);
             } else {
                 // if there is a value, update only the password
-                Application.getDeviceRepository().updatePassword(thingId, customerId, hiddenPass);
+                Application.getDeviceRepository().updateDevicePassword(thingId, customerId, hiddenPass);
             }
         } catch (Exception e) {
             AppLogger.logError("Exception in processSecretPassword", e);

@@ -88,14 +88,10 @@ public class LogEncryptor {
     }
 	
 	public static String toUtf8String(byte[] bytes) {
-        try {
-            if (bytes != null && bytes.length > 0) {
-                return new String(bytes, "StandardCharsets.UTF_8");
-            } else {
-                return null;
-            }
-        } catch (java.io.UnsupportedEncodingException e) {
-            return new String(bytes);
+        if (bytes != null && bytes.length > 0) {
+            return new String(bytes, StandardCharsets.UTF_8);
+        } else {
+            return null;
         }
     }
 	

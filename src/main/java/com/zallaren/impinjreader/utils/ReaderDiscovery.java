@@ -154,7 +154,7 @@ public class ReaderDiscovery {
             String serialNumber = "";
             if (!isFirstRequest) {
                 // Retrieve the password from the device repository
-                password = Application.getDeviceRepository().getPassword(ip);
+                password = Application.getDeviceRepository().getDevicePassword(ip);
 
                 // Attempt to fetch the serial number with retrieved credentials
                 serialNumber = fetchSerialNumberWithAuth(ip, "root", password);
@@ -187,10 +187,10 @@ public class ReaderDiscovery {
                 }
 
                 // Determine if a password is already stored for this IP
-                if (Application.getDeviceRepository().hasPassword(ip)) {
-                    Application.getDeviceRepository().updatePassword(ip, "impinj");
+                if (Application.getDeviceRepository().isDeviceCredentialExist(ip)) {
+                    Application.getDeviceRepository().updateDeviceCredentialPassword(ip, "impinj");
                 } else {
-                    Application.getDeviceRepository().savePassword(ip, "impinj");
+                    Application.getDeviceRepository().addDeviceCredentials(ip, "impinj");
                 }
                 return serialNumber;
             } else if (!ReaderApiUtils.isEmptyValue(serialNumber) && !serialNumber.equals("RESPONSE_CODE_401")) {
@@ -209,15 +209,15 @@ public class ReaderDiscovery {
     private static String checkPasswordFromDbAndSettings(String ip) {
         try {
             // Check if there's already a password in the database
-            if (Application.getDeviceRepository().hasPassword(ip)) {
-                String dbPassword = Application.getDeviceRepository().getPassword(ip);
+            if (Application.getDeviceRepository().isDeviceCredentialExist(ip)) {
+                String dbPassword = Application.getDeviceRepository().getDevicePassword(ip);
                 // Attempt to authenticate using the stored password
                 String serialNumber = fetchSerialNumberWithAuth(ip, "root", dbPassword);
                 if (!ReaderApiUtils.isEmptyValue(serialNumber) && !serialNumber.equals("RESPONSE_CODE_401")) {
-                    if (Application.getDeviceRepository().hasPassword(ip)) {
-                        Application.getDeviceRepository().updatePassword(ip, dbPassword);
+                    if (Application.getDeviceRepository().isDeviceCredentialExist(ip)) {
+                        Application.getDeviceRepository().updateDeviceCredentialPassword(ip, dbPassword);
                     } else {
-                        Application.getDeviceRepository().savePassword(ip, dbPassword);
+                        Application.getDeviceRepository().addDeviceCredentials(ip, dbPassword);
                     }
                     return serialNumber;
                 }
@@ -234,8 +234,8 @@ public class ReaderDiscovery {
             }
 
             String retrievedPassword = "";
-            if (Application.getDeviceRepository().hasPassword(ip)) {
-                retrievedPassword = Application.getDeviceRepository().getPassword(ip);
+            if (Application.getDeviceRepository().isDeviceCredentialExist(ip)) {
+                retrievedPassword = Application.getDeviceRepository().getDevicePassword(ip);
             }
 
             if (!ReaderApiUtils.isEmptyValue(retrievedPassword)) {
@@ -351,6 +351,10 @@ public class ReaderDiscovery {
     // Function to get local IP address
     public static List<String> getLocalIpAddresses() {
         List<String> ipAddresses = new ArrayList<>();
+        if (!ReaderApiUtils.isEmptyValue(AppSettings.getHostIp())) {
+            ipAddresses.add(AppSettings.getHostIp());
+            return ipAddresses;
+        }
 
         try {
             // Iterate through network interfaces
@@ -401,5 +405,7 @@ public class ReaderDiscovery {
     }
 
     public static HashMap<String,Boolean> authRequiredByIp = new HashMap<>();
+
+    public static String hostKey;
 
 }
