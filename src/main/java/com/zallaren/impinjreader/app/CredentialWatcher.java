@@ -22,6 +22,7 @@ public class CredentialWatcher extends Thread {
     public static synchronized void startReaderCredentialWatcher() {
         if (instance == null || !keepRunning) {
             instance = new CredentialWatcher();
+            instance.setDaemon(true);
             keepRunning = true;
             instance.start();
         }

@@ -1,0 +1,44 @@
+/*
+ * Part of the STAND-INS for the reader and the console: an HTTPS server on a self-signed
+ * certificate that keytool makes once per run.
+ */
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInTls {
+
+    private static SSLContext context;
+
+    public static synchronized HttpsServer server(String address, int port) throws Exception {
+        if (context == null) {
+            File store = File.createTempFile("stand-in", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "stand-in".toCharArray());
+            context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return server;
+    }
+}
