@@ -17,10 +17,10 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 mosquitto -p 1883 > "$run/stand-ins/mosquitto.log" 2>&1 & pids+=($!)
 sleep 1
-java -cp "$cp" ConsoleStandIn stubs/console.properties > "$run/stand-ins/console.log" 2>&1 & pids+=($!)
-java -cp "$cp" ReaderStandIn 127.0.0.11 reader-one 370000011 llrp > "$run/stand-ins/reader-11.log" 2>&1 & pids+=($!)
-java -cp "$cp" ReaderStandIn 127.0.0.12 reader-two 370000012 rest > "$run/stand-ins/reader-12.log" 2>&1 & pids+=($!)
-java -cp "$cp" ReaderStandIn 127.0.0.13 reader-three 370000013 rest > "$run/stand-ins/reader-13.log" 2>&1 & pids+=($!)
+java -cp "$cp" standins.ConsoleStandIn stubs/console.properties > "$run/stand-ins/console.log" 2>&1 & pids+=($!)
+java -cp "$cp" standins.ReaderStandIn 127.0.0.11 reader-one 370000011 llrp > "$run/stand-ins/reader-11.log" 2>&1 & pids+=($!)
+java -cp "$cp" standins.ReaderStandIn 127.0.0.12 reader-two 370000012 rest > "$run/stand-ins/reader-12.log" 2>&1 & pids+=($!)
+java -cp "$cp" standins.ReaderStandIn 127.0.0.13 reader-three 370000013 rest > "$run/stand-ins/reader-13.log" 2>&1 & pids+=($!)
 sleep 4
 cd "$run"
 PATH="$root/stubs/bin:$PATH" STANDIN_DIR="$run/stand-ins" java -jar SureMDMimpinj.jar

@@ -10,9 +10,11 @@
  *                                  CONNECTORTODEVICE/<thing>/<customer> or broadcast/<customer>
  * and prints every message the connector sends on DEVICETOCONNECTOR.
  *
- * Run: java -cp <test classpath> ConsoleStandIn <console.properties>
+ * Run: java -cp <test classpath> standins.ConsoleStandIn <console.properties>
  * Settings: address, port, customerId, gatewayPassword, gatewayDisabled, brokerHost, brokerPort, files
  */
+package standins;
+
 import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;

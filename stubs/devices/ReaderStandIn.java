@@ -6,8 +6,10 @@
  * interface is llrp it also answers the reader SDK stand-in on port 5084 with its features and
  * status. Every request is printed.
  *
- * Run: java -cp <test classpath> ReaderStandIn <address> <password> <serial> <llrp|rest>
+ * Run: java -cp <test classpath> standins.ReaderStandIn <address> <password> <serial> <llrp|rest>
  */
+package standins;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 

@@ -2,6 +2,8 @@
  * Part of the STAND-INS for the reader and the console: an HTTPS server on a self-signed
  * certificate that keytool makes once per run.
  */
+package standins;
+
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
