@@ -104,7 +104,7 @@ class ConnectorRunTest {
 
     @Test
     @Order(3)
-    void discoveryRegistersTheReadersItCanReachOnly() {
+    void discoveryRegistersTheReadersItCanReachOnly() throws Exception {
         assertEquals(List.of("127.0.0.21"), ReaderDiscovery.getLocalIpAddresses());
         JSONObject llrp = find("update", "TEST21").getJSONObject("data").getJSONObject("properties");
         assertEquals("LLRP Interface", llrp.getString("Interface Type"));
@@ -118,6 +118,13 @@ class ConnectorRunTest {
         assertNull(find("update", "TEST23"));
         assertFalse(Application.hostNames.containsKey(ReaderApiUtils.buildCombinedId("TEST23", "1")));
         assertEquals("<please enter your password>", new JSONObject(AppSettings.getCredentials()).getString("127.0.0.23"));
+        waitFor("the reason in the log", () -> {
+            try {
+                return decryptedLog().stream().anyMatch(line -> line.contains("Reader 127.0.0.23 refused every known password"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertEquals("llrp", ReaderApiUtils.getInterfaceType("https://127.0.0.21/api/v1/system/rfid/interface", "127.0.0.21"));
         assertEquals("", ReaderApiUtils.getInterfaceType("https://127.0.0.23/api/v1/system/rfid/interface", "127.0.0.23"));
     }

@@ -250,6 +250,7 @@ public class ReaderDiscovery {
             }
 
             // If authentication failed, store this IP with a placeholder password
+            AppLogger.logWarn("Reader " + ip + " refused every known password; set its password in Credentials");
             passwordMap.put(ip, "<please enter your password>");
             AppSettings.setCredentials(ReaderApiUtils.passwordMapToJson(passwordMap));
 
