@@ -85,7 +85,8 @@ public class ReaderApiUtils {
     /** A message is processed only when it is a JSON object. */
     public static boolean validateMessage(String message) {
         try {
-            return !isEmptyValue(message) && new JSONObject(message) != null;
+            new JSONObject(message);
+            return true;
         } catch (Exception e) {
             AppLogger.logInfo("Message is not a JSON object: " + message);
             return false;
@@ -326,9 +327,10 @@ public class ReaderApiUtils {
                 JSONObject networkInterface = (JSONObject) item;
                 for (Object address : networkInterface.optJSONArray(NETWORK_ADDRESS_FIELD, new JSONArray())) {
                     JSONObject networkAddress = (JSONObject) address;
-                    if (IPV4_FIELD.equals(networkAddress.optString(PROTOCOL_FIELD)) && model.getIpAddress() == null) {
+                    if (IPV4_FIELD.equals(networkAddress.optString(PROTOCOL_FIELD))) {
                         model.setIpAddress(networkAddress.optString(ADDRESS_FIELD));
                         model.setMacAddress(networkInterface.optString(HARDWARE_ADDRESS_FIELD));
+                        return;
                     }
                 }
             }
