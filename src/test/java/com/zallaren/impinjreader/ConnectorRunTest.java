@@ -98,8 +98,9 @@ class ConnectorRunTest {
 
     @Test
     @Order(2)
-    void credentialWatcherStoresEachReaderPassword() {
+    void credentialWatcherStoresEachReaderPassword() throws Exception {
         assertEquals("pw-22", store.getDevicePassword("127.0.0.22"));
+        assertTrue(decryptedLog().stream().noneMatch(line -> line.contains("gw-pass") || line.contains("pw-22")));
     }
 
     @Test

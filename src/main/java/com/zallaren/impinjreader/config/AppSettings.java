@@ -40,7 +40,9 @@ public class AppSettings {
             properties.load(input);
             AppLogger.logInfo("Settings");
             for (Object key : properties.keySet()) {
-                AppLogger.logInfo(key.toString() + ":" + properties.get(key));
+                // The passwords stay out of the log
+                boolean secret = key.equals("GatewayPassword") || key.equals("Credentials");
+                AppLogger.logInfo(key.toString() + ":" + (secret ? "****" : properties.get(key)));
             }
             return true;
         } catch (Exception e) {
