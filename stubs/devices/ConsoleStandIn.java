@@ -48,7 +48,7 @@ public class ConsoleStandIn {
 
     public static ConsoleStandIn start(Properties settings) throws Exception {
         ConsoleStandIn console = new ConsoleStandIn(settings);
-        console.mqtt = Mqtt5Client.builder().identifier("console-stand-in")
+        console.mqtt = Mqtt5Client.builder().identifier("console-stand-in-" + settings.getProperty("address"))
                 .serverHost(settings.getProperty("brokerHost"))
                 .serverPort(Integer.parseInt(settings.getProperty("brokerPort", "1883"))).build();
         console.mqtt.toBlocking().connect();

@@ -1,6 +1,9 @@
 /*
  * Part of the STAND-INS for the reader and the console: an HTTPS server on a self-signed
- * certificate that keytool makes once per run.
+ * certificate for localhost and 127.0.0.1 that keytool makes once per run, in the file that the
+ * property standin.keystore names (else a temporary file). The connector checks the console's
+ * certificate, so this JVM (the tests) trusts it; a connector in another JVM is given the file as
+ * javax.net.ssl.trustStore (password stand-in).
  */
 package standins;
 
@@ -20,11 +23,13 @@ public class StandInTls {
 
     public static synchronized HttpsServer server(String address, int port) throws Exception {
         if (context == null) {
-            File store = File.createTempFile("stand-in", ".p12");
+            String given = System.getProperty("standin.keystore");
+            File store = given != null ? new File(given) : File.createTempFile("stand-in", ".p12");
             store.delete();
             store.deleteOnExit();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-ext", "san=dns:localhost,ip:127.0.0.1",
                     "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(),
                     "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
             if (keytool.waitFor() != 0) {
@@ -38,6 +43,8 @@ public class StandInTls {
             managers.init(keys, "stand-in".toCharArray());
             context = SSLContext.getInstance("TLS");
             context.init(managers.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         }
         HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));

@@ -205,7 +205,17 @@ class ConnectorRunTest {
 
     @Test
     @Order(7)
-    void refusedGatewayAnswersReturnFalse() {
+    void refusedGatewayAnswersReturnFalse() throws Exception {
+        Properties unnamed = new Properties();
+        unnamed.putAll(consoleSettings);
+        unnamed.setProperty("address", "127.0.0.2");
+        ConsoleStandIn otherConsole = ConsoleStandIn.start(unnamed);
+        try {
+            // its certificate names 127.0.0.1 only
+            assertFalse(ReaderApiUtils.validateGatewayDetails("1", "gw-pass", "127.0.0.2:" + consoleSettings.getProperty("port")));
+        } finally {
+            otherConsole.stop();
+        }
         consoleSettings.setProperty("gatewayPassword", "changed");
         assertFalse(ReaderApiUtils.validateGatewayDetails("1", "gw-pass", AppSettings.getServerPath()));
         consoleSettings.setProperty("gatewayDisabled", "true");

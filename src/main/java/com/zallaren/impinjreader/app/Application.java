@@ -65,7 +65,7 @@ public class Application {
                 return;
             }
 
-            // Disable SSL Validation
+            // Readers answer on self-signed certificates: only reader connections skip the checks
             ReaderApiUtils.disableSslValidation();
 
             // Start Credential Watcher for Impinj Reader

@@ -15,6 +15,7 @@ import com.zallaren.impinjreader.model.ReaderInfo;
 import com.zallaren.impinjreader.mqtt.MqttConnector;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -232,6 +233,9 @@ public class ReaderApiUtils {
 
     // Reader REST API
 
+    /** Readers answer on their own self-signed certificates; only connections to them skip the checks. */
+    private static SSLContext readerContext;
+
     public static void disableSslValidation() {
         try {
             TrustManager[] trustAll = {new X509TrustManager() {
@@ -247,11 +251,20 @@ public class ReaderApiUtils {
             }};
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustAll, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+            readerContext = context;
         } catch (Exception e) {
             AppLogger.logError("Error in disableSslValidation ", e);
         }
+    }
+
+    /** Opens a connection to a reader; once disableSslValidation has run, it skips the certificate and host checks. */
+    public static HttpURLConnection openReaderConnection(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (readerContext != null && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(readerContext.getSocketFactory());
+            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+        }
+        return connection;
     }
 
     /** Returns the reader's RFID interface ("llrp" or "rest"), or "" when it cannot be read. */
@@ -392,7 +405,8 @@ public class ReaderApiUtils {
 
     /**
      * Sends one request and returns the answer's body, or null when it fails or is not a 2xx. When
-     * host is given, the request carries Basic auth as root with the password stored for host.
+     * host is given, the request goes to that reader: it carries Basic auth as root with the
+     * password stored for host, through openReaderConnection.
      */
     private static String send(String method, String url, String host, byte[] body) {
         return send(method, url, host, body, "application/json");
@@ -400,7 +414,8 @@ public class ReaderApiUtils {
 
     private static String send(String method, String url, String host, byte[] body, String contentType) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = host == null ? (HttpURLConnection) new URL(url).openConnection()
+                    : openReaderConnection(new URL(url));
             connection.setRequestMethod(method);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(60000);

@@ -264,7 +264,7 @@ public class ReaderDiscovery {
         try {
             // Set up the URL and HTTP connection
             URL url = new URL("https://*HOSTNAME*/api/v1/system".replace("*HOSTNAME*", ip));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = ReaderApiUtils.openReaderConnection(url);
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -306,7 +306,7 @@ public class ReaderDiscovery {
         try {
             // Set up the URL and HTTP connection
             URL url = new URL("https://*HOSTNAME*/api/v1/system".replace("*HOSTNAME*", ip));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = ReaderApiUtils.openReaderConnection(url);
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
