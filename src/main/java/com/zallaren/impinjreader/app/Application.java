@@ -17,9 +17,10 @@ import com.zallaren.impinjreader.utils.ReaderDiscovery;
 import com.impinj.octane.ImpinjReader;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Main application class for the Impinj RFID Reader Connector.
@@ -33,7 +34,7 @@ public class Application {
     public static boolean isBrokerTls = false;
 
     public static HashMap<String, ReaderInfo> readerThings = new HashMap<>();
-    public static HashMap<String, String> hostNames = new HashMap<>();
+    public static Map<String, String> hostNames = new ConcurrentHashMap<>();
     
     private static DatabaseManager dbManager;
     private static DeviceStore deviceRepository;
@@ -101,7 +102,7 @@ public class Application {
                     for (String hostIp : ips) {
 
                         String subNet = hostIp.substring(0, hostIp.lastIndexOf(".") + 1);
-                        Set<String> newHosts = new HashSet<>();
+                        Set<String> newHosts = ConcurrentHashMap.newKeySet();
 
                         ReaderDiscovery.discoverImpinjReaders(subNet, newHosts);
 
@@ -113,6 +114,7 @@ public class Application {
                         for (String host : newHosts) {
 
                             AppLogger.logInfo("Host: " + host);
+                            try {
 
                             String interfaceType = ReaderApiUtils.getInterfaceType(
                                     "https://*HOSTNAME*/api/v1/system/rfid/interface"
@@ -126,16 +128,19 @@ public class Application {
 
                                         if (reader != null && reader.isConnected()) {
 
-                                            String thingId = reader.queryFeatureSet().getSerialNumber();
-                                            hostNames.put(ReaderApiUtils.buildCombinedId(thingId, AppSettings.getAccountId()), host);
+                                            try {
+                                                String thingId = reader.queryFeatureSet().getSerialNumber();
+                                                hostNames.put(ReaderApiUtils.buildCombinedId(thingId, AppSettings.getAccountId()), host);
 
-                                            MqttConnector.connect(
-                                                    thingId,
-                                                    AppSettings.getAccountId(),
-                                                    gatewayPassword,
-                                                    reader);
+                                                MqttConnector.connect(
+                                                        thingId,
+                                                        AppSettings.getAccountId(),
+                                                        gatewayPassword,
+                                                        reader);
 
-                                            reader.disconnect();
+                                            } finally {
+                                                reader.disconnect();
+                                            }
                                         }
                                     } else if (interfaceType.equals("rest")) {
 
@@ -151,6 +156,9 @@ public class Application {
                                         }
                                     
                                 
+                            }
+                            } catch (Exception e) {
+                                AppLogger.logError("Error connecting reader " + host, e);
                             }
                     }
                 }

@@ -58,6 +58,7 @@ public class ServiceInstaller {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains(serviceName)) {
+                    reader.close();
                     return true;
                 }
             }

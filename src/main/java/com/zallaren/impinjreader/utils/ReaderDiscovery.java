@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -405,7 +406,7 @@ public class ReaderDiscovery {
         return decodedValue;
     }
 
-    public static HashMap<String,Boolean> authRequiredByIp = new HashMap<>();
+    public static Map<String,Boolean> authRequiredByIp = new ConcurrentHashMap<>();
 
     public static String hostKey;
 
