@@ -47,9 +47,7 @@ public class CredentialWatcher extends Thread {
                     ReaderApiUtils.collectPasswords(creds);
                 }
 
-                int thread_poll = 30000;
-
-                Thread.sleep(thread_poll);
+                Thread.sleep(30000);
             }
         } catch (Exception e) {
             AppLogger.logError(e);

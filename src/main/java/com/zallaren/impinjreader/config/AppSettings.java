@@ -122,9 +122,8 @@ public class AppSettings {
      */
     public static void setValue(String propertyName, String stringValue, boolean skipLoadSettings) {
         synchronized (properties) {
-            String newValue = stringValue;
-            String oldValue = (String) properties.setProperty(propertyName, newValue);
-            if (!newValue.equals(oldValue)) {
+            String oldValue = (String) properties.setProperty(propertyName, stringValue);
+            if (!stringValue.equals(oldValue)) {
                 final boolean saveSuccess = save();
                 if (!saveSuccess) {
                     AppLogger.logInfo("Warning: Cannot save to Config file");
