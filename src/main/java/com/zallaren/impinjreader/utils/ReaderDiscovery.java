@@ -273,7 +273,7 @@ public class ReaderDiscovery {
             int responseCode = connection.getResponseCode();
 
             // If the response is 200, check for the serial number
-            if (responseCode == 200) {
+            if (responseCode == ImpinjConnectorConstants.HTTP_OK) {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     StringBuilder response = new StringBuilder();
                     String inputLine;
@@ -319,7 +319,7 @@ public class ReaderDiscovery {
 
             // Get the response code and handle the response
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == ImpinjConnectorConstants.HTTP_OK) {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     StringBuilder response = new StringBuilder();
                     String inputLine;
