@@ -270,18 +270,18 @@ public class MessageProcessor {
 
             AppLogger.logInfo("Processing Property Job " + data.toString());
             if (data.has("propertyPayload")) {
-                JSONObject propertyPaylad = data.getJSONObject("propertyPayload");
+                JSONObject propertyPayload = data.getJSONObject("propertyPayload");
 
                 Pattern antennaPattern = Pattern.compile("^antenna(\\d+)$");
 
 
                 // Key order comes from the JSONObject, which matters because the first failure
                 // stops later properties from being applied.
-                Iterator<String> iterator = propertyPaylad.keys();
+                Iterator<String> iterator = propertyPayload.keys();
                 while (iterator.hasNext()) {
                     String propertyName = iterator.next();
                     antennaPattern.matcher(propertyName);
-                    Object propertyValue = propertyPaylad.get(propertyName);
+                    Object propertyValue = propertyPayload.get(propertyName);
                     // An empty value marks the whole job failed; the loop keeps running but
                     // applies nothing further.
                     if (ReaderApiUtils.isEmptyValue(propertyValue.toString())) {
