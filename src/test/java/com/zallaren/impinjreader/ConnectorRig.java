@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import javax.crypto.Cipher;
 
@@ -88,6 +89,17 @@ public final class ConnectorRig {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("Timed out waiting for " + what);
         }
+    }
+
+    /** Waits until a line of the decrypted log meets the condition. */
+    public static void waitForLogLine(String what, Predicate<String> condition) throws Exception {
+        waitFor(what, () -> {
+            try {
+                return decryptedLog().stream().anyMatch(condition);
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     public static int freePort() throws Exception {

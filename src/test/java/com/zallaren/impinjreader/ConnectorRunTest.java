@@ -119,13 +119,7 @@ class ConnectorRunTest {
         assertNull(find("update", "TEST23"));
         assertFalse(Application.hostNames.containsKey(ReaderApiUtils.buildCombinedId("TEST23", "1")));
         assertEquals("<please enter your password>", new JSONObject(AppSettings.getCredentials()).getString("127.0.0.23"));
-        waitFor("the reason in the log", () -> {
-            try {
-                return decryptedLog().stream().anyMatch(line -> line.contains("Reader 127.0.0.23 refused every known password"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForLogLine("the reason in the log", line -> line.contains("Reader 127.0.0.23 refused every known password"));
         assertEquals("llrp", ReaderApiUtils.getInterfaceType("https://127.0.0.21/api/v1/system/rfid/interface", "127.0.0.21"));
         assertEquals("", ReaderApiUtils.getInterfaceType("https://127.0.0.23/api/v1/system/rfid/interface", "127.0.0.23"));
     }

@@ -35,13 +35,7 @@ class StartTest {
         assertTrue(calls.contains("systemctl start impinjrfidreader.service"), calls);
         assertTrue(Files.readString(RUN.resolve("impinjrfidreader.service")).contains("SureMDMimpinj.jar"));
 
-        waitFor("the log line", () -> {
-            try {
-                return decryptedLog().stream().anyMatch(line -> line.endsWith("ERROR Config file is not present"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForLogLine("the log line", line -> line.endsWith("ERROR Config file is not present"));
         assertFalse(Files.readString(RUN.resolve("data/connector.log")).contains("Config file"));
     }
 
