@@ -89,17 +89,18 @@ public class ConsoleStandIn {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("Console: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
             if (path.equals("/deviceservices.ashx")) {
-                answer(exchange, 200, validate(body).getBytes(StandardCharsets.UTF_8));
+                StandInTls.answer(exchange, 200, validate(body).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/mqttgateway/brokerurl")) {
-                answer(exchange, 200, settings.getProperty("brokerHost").getBytes(StandardCharsets.UTF_8));
+                StandInTls.answer(exchange, 200, settings.getProperty("brokerHost").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/")) {
                 Path file = Path.of(settings.getProperty("files", "."), Path.of(path.substring(7)).getFileName().toString());
-                answer(exchange, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);
+                boolean found = Files.isRegularFile(file);
+                StandInTls.answer(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0]);
             } else if (path.equals("/publish") && exchange.getRequestURI().getQuery() != null) {
                 publish(URLDecoder.decode(exchange.getRequestURI().getQuery().replaceFirst("^topic=", ""), StandardCharsets.UTF_8), body);
-                answer(exchange, 200, new byte[0]);
+                StandInTls.answer(exchange, 200, new byte[0]);
             } else {
-                answer(exchange, 404, new byte[0]);
+                StandInTls.answer(exchange, 404, new byte[0]);
             }
         } catch (Exception e) {
             System.out.println("Console: " + e);
@@ -118,13 +119,6 @@ public class ConsoleStandIn {
             return settings.getProperty("gatewayPassword").equals(request.getString("gatewayPassword")) ? "VALID" : "INVALID PASSWORD";
         } catch (Exception e) {
             return "INVALID REQUEST";
-        }
-    }
-
-    private static void answer(HttpExchange exchange, int code, byte[] body) throws Exception {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            exchange.getResponseBody().write(body);
         }
     }
 }

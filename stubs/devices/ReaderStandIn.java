@@ -149,12 +149,8 @@ public class ReaderStandIn {
     }
 
     private static void answer(HttpExchange exchange, int code, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            exchange.getResponseBody().write(bytes);
-        }
+        StandInTls.answer(exchange, code, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Answers each LLRP connection with the reader's features and status, or its RFID interface alone when that is not llrp. */

@@ -3,10 +3,11 @@
  * certificate for localhost and 127.0.0.1 that keytool makes once per run, in the file that the
  * property standin.keystore names (else a temporary file). The connector checks the console's
  * certificate, so this JVM (the tests) trusts it; a connector in another JVM is given the file as
- * javax.net.ssl.trustStore (password stand-in).
+ * javax.net.ssl.trustStore (password stand-in). answer sends a status and a body for both.
  */
 package standins;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -49,5 +50,13 @@ public class StandInTls {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         return server;
+    }
+
+    /** Sends the status code and the body, if there is one. */
+    public static void answer(HttpExchange exchange, int code, byte[] body) throws Exception {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            exchange.getResponseBody().write(body);
+        }
     }
 }
